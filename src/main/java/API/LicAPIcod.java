@@ -105,7 +105,7 @@ public class LicAPIcod {
 			
 			if( loc==null) {
 				if( feat.equals( "os")) return lic.getSO();
-				if( feat.equals( "idLic")) return "valorIDLIC";
+				if( feat.equals( "idLic")) return lic.getIdLIC();
 				return getFeat( feat, lic.getFeatures());
 			} else
 				return examEntidades( feat, loc, rem);

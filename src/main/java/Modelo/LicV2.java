@@ -313,7 +313,7 @@ public class LicV2 extends Licencia {
 		File fd = new File(nomFic);
 		try {
 			setFtInterna("os", SO);
-			setFtInterna("idLic", fd.getName());
+			setFtInterna("idLic", idLIC = fd.getName());
 			bw = new BufferedWriter(new FileWriter(fd));
 			// dat gen
 			wrDatGen();
@@ -412,6 +412,10 @@ public class LicV2 extends Licencia {
 		features.add(new Feature(nom, valor));
 	}
 	
+	public String getIdLIC() {
+		return idLIC;
+	}
+
 	public ArrayList<EntLocal> getLocales() {
 		return locales;
 	}
