@@ -7,6 +7,7 @@ import Modelo.LicV2;
 import Modelo.Licencia;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.text.ParseException;
 
 public class Info {
@@ -23,6 +24,7 @@ public class Info {
 	
 	public String genera() throws Excepcion {
 		try {
+			mensEst.setLength( 0);
 			ckDatGen();
 			ckEntidades();
 			return mensEst.toString(); 
@@ -75,7 +77,9 @@ public class Info {
 			ad( strBool(fechaOK(ft.getCaducidad())), LIN);
 	}
 	
-	static public void informe( File fd ) {
+	public void informe( File fd ) {
+		try( FileWriter fw = new FileWriter( fd)) { fw.write( genera()); }
+		catch( Exception e ) { new Excepcion( Excepcion.Tp.ERROR, "Escribiendo estado Licencia", e, getClass()); }
 	}
 	
 	public String getInfoEst() { return mensEst.toString(); }

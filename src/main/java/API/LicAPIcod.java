@@ -76,7 +76,7 @@ public class LicAPIcod {
 	
 	public LicV2 getModeloLic() { return lic; }
 	
-	public void wrLicState( File fd) { Info.informe( fd); }
+	public void wrLicState( File fd) { estLic.informe( fd); }
 	
 	public String getLibLicInfo() { return LicAPI.LICVERS; }
 	
