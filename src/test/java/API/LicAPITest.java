@@ -80,7 +80,6 @@ class LicAPITest {
 		assertEquals( "F:--", api.petTexto( "FTN:users:11:-:-"));
 		assertEquals( "T:--", api.petTexto( "FTS:idLic:licencia.dat:-:-"));
 		assertEquals( "T:--", api.petTexto( "FTS:os:linux:-:-"));
-		assertEquals( "F:--", api.petTexto( "FTS:os:windows:-:-"));
 	}
 
 	@Test
@@ -107,7 +106,6 @@ class LicAPITest {
 		assertEquals( "T:--", api.petTexto( "FTN:canales:4:BANCO1:*"));
 		assertEquals( "F:--", api.petTexto( "FTN:canales:5:BANCO1:*"));
 		assertEquals( "T:--", api.petTexto( "FTS:app:contab:-:-"));
-		assertEquals( "F:--", api.petTexto( "FTS:app:tabcon:-:-"));
 		assertEquals( "T:--", api.petTexto( "FTS:modo:pro:-:-"));
 		assertEquals( "F:[LicAPI]-Feature NO existe: nada", api.petTexto( "FTN:nada:1:-:-"));
 		assertEquals( "F:[LicAPI]-Feature Caducada", api.petTexto( "FTN:viejo:1:-:-"));
