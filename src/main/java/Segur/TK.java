@@ -48,8 +48,10 @@ class TK {
       // --Enmarcar el fichero
       ff.initSign(this.pk);
       ff.update(this.tk);
+      PublicKey k= this.pbk;     // scanDat lee la clave de una firma previa
       scanDat(true);
       tks1= ff.sign();
+      this.pbk= k;
       genFicFdo();
   }
   protected boolean validaFirma() throws Exception {

@@ -21,6 +21,8 @@ class FirmaTest {
 		Firma.firmaFic( f, "codigo");
 		assertTrue( Firma.validaFic( f, "codigo"));
 		assertFalse( Firma.validaFic( f, "otro"));
+		Firma.firmaFic( f, "codigo");		// firmar de nuevo un fichero ya firmado
+		assertTrue( Firma.validaFic( f, "codigo"));
 		Files.writeString( p, Files.readString( p).replace( "users 10", "users 11"));
 		assertFalse( Firma.validaFic( f, "codigo"));
 	}
