@@ -7,7 +7,7 @@ import java.io.FileReader;
 import java.util.Properties;
 
 /**
- * Configuraci√≥n general de la Aplicacion
+ * Configuración general de la Aplicacion
  */
 public class Conf {
 	private static final String FCONF = "App.conf";
