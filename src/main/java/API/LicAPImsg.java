@@ -2,6 +2,8 @@ package API;
 
 import Comun.Excepcion;
 
+import Modelo.Conf;
+
 
 public class LicAPImsg extends LicAPIcod implements LicAPI {
 
@@ -11,7 +13,7 @@ public class LicAPImsg extends LicAPIcod implements LicAPI {
 	
 	public String petTexto( String msg) throws Excepcion {
 		try {
-			final String[] cols = msg.split(":");
+			final String[] cols = msg.split(Conf.SEPcols);
 			final Met met = Met.valueOf(cols[0]);
 			switch( met) {
 				case INI: return strBool( initLicense( cols[1], ifnull(cols[2]), cols[3]))+":"+getErrorMsg();
@@ -32,7 +34,7 @@ public class LicAPImsg extends LicAPIcod implements LicAPI {
 	static private String strBool( boolean dat) { return dat ? "T" : "F"; } 
 	
 	static private String ifnull( String param) {
-		return param.equals( "-")  ? null : param;
+		return param.equals( Conf.NULLpar)  ? null : param;
 	}
 
 }
